@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import javax.mail.internet.MimeMessage;
 
+import org.springframework.mail.MailPreparationException;
 import org.springframework.mail.javamail.MimeMessageHelper;
 
 public class JavaMail {
@@ -91,9 +92,8 @@ public class JavaMail {
 
     /**
      * Fills the given message in place and returns that same instance. It is built as multipart
-     * (the `true` flag). Any failure, such as a bad address, is only printed. The message is still
-     * returned with whatever fields were set before the failure, so callers cannot tell that it
-     * failed.
+     * (the `true` flag). Any failure, such as a bad address, is thrown as a MailPreparationException,
+     * so a half-built message is never returned.
      */
     public static MimeMessage buildHtmlMail(MimeMessage javaMail, JSONObject param) {
         try {
@@ -103,7 +103,7 @@ public class JavaMail {
             helper.setSubject(param.getString("subject"));
             helper.setText(param.getString("html"), true);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new MailPreparationException(e);
         }
         return javaMail;
     }

@@ -4,8 +4,6 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.startsWith;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -18,6 +16,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.junit.Test;
+import org.springframework.mail.MailPreparationException;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 
 public class JavaMailTest {
@@ -103,13 +102,11 @@ public class JavaMailTest {
         assertThat(html, containsString("<a href='x&#39; onclick=&#39;y'>"));
     }
 
-    @Test
-    public void badAddressIsOnlyPrinted() throws Exception {
-        MimeMessage mail = sender.createMimeMessage();
+    @Test(expected = MailPreparationException.class)
+    public void badAddressIsThrown() throws Exception {
         JSONObject param = new JSONObject();
         param.put("from", "noreply@example.com");
         param.put("to", "alice@@example.com");
-        assertSame(mail, JavaMail.buildEmailCode(mail, param));
-        assertNull(mail.getRecipients(Message.RecipientType.TO));
+        JavaMail.buildEmailCode(sender.createMimeMessage(), param);
     }
 }
